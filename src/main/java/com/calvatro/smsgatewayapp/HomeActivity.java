@@ -62,6 +62,7 @@ public class HomeActivity extends AppCompatActivity {
     private FirebaseTrait theFirebase;
     private DeviceTrait theDevice;
     private SharedPreferences preferences;
+    private SharedPreferences.OnSharedPreferenceChangeListener spChanged;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -114,7 +115,7 @@ public class HomeActivity extends AppCompatActivity {
         NavigationUI.setupActionBarWithNavController(this, navController, mAppBarConfiguration);
         NavigationUI.setupWithNavController(navigationView, navController);
 
-        SharedPreferences.OnSharedPreferenceChangeListener spChanged = new SharedPreferences.OnSharedPreferenceChangeListener() {
+        spChanged = new SharedPreferences.OnSharedPreferenceChangeListener() {
             @Override
             public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
                 // When the server URL changes it is checked again. If the session is no longer

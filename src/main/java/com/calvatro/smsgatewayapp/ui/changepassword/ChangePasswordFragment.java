@@ -51,7 +51,6 @@ public class ChangePasswordFragment extends Fragment {
 
         mWebView = (WebView) root.findViewById(R.id.webview);
         mWebView.getSettings().setJavaScriptEnabled(true);
-        mWebView.getSettings().setAppCacheEnabled(true);
 
         // Start the progress dialog
         nDialog.show();
