@@ -56,6 +56,7 @@ public class OnClearFromRecentService extends Service {
                     FirebaseApp.clearInstancesForTest();
                     session.logoutUser();
                     Intent intent = new Intent(getBaseContext(), MemberGatewayActivity.class);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(intent);
                 }
             });
