@@ -13,7 +13,6 @@ import adminserver.AdminServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Register and log in on MemberGatewayActivity, against the admin server replacement. */
@@ -118,6 +117,6 @@ public class GatewayTest extends AppTest {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("server_url", "").commit();
         gateway();
         assertEquals("Input a valid server URL", ShadowToast.getTextOfLatestToast());
-        assertTrue(SettingsActivity.class.getName().equals(nextStarted()));
+        assertEquals(SettingsActivity.class.getName(), nextStarted());
     }
 }
