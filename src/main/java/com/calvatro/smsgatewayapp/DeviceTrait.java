@@ -92,12 +92,13 @@ public class DeviceTrait {
                 String message;
 
                 // A Volley error without a message is taken as no connection. Otherwise only the
-                // text after the first colon is shown, e.g. "Error: timeout" shows " timeout".
+                // text after the first colon is shown, e.g. "Error: timeout" shows " timeout"; a
+                // message without a colon is shown whole.
                 if (error.getMessage() == null) {
                     message = "No response from server. Check for your internet connection.";
                 }else{
                     String[] errorMessage = error.getMessage().split(":", 2);
-                    message = errorMessage[1];
+                    message = errorMessage.length > 1 ? errorMessage[1] : error.getMessage();
                 }
                 Toast.makeText(context, message, Toast.LENGTH_LONG).show();
             }

@@ -227,12 +227,12 @@ public class FirebaseTrait {
                 String message;
 
                 // Same error text handling as DeviceTrait: no message means no connection,
-                // otherwise the text after the first colon is shown.
+                // otherwise the text after the first colon is shown, or the whole message without one.
                 if (error.getMessage() == null) {
                     message = "No response from server. Check for your internet connection.";
                 }else{
                     String[] errorMessage = error.getMessage().split(":", 2);
-                    message = errorMessage[1];
+                    message = errorMessage.length > 1 ? errorMessage[1] : error.getMessage();
                 }
                 Toast.makeText(context, message, Toast.LENGTH_LONG).show();
             }

@@ -104,7 +104,7 @@ public class Helper {
                     message = "No response from server. Check for your internet connection.";
                 }else{
                     String[] errorMessage = error.getMessage().split(":", 2);
-                    message = errorMessage[1];
+                    message = errorMessage.length > 1 ? errorMessage[1] : error.getMessage();
                 }
                 Toast.makeText(context, message, Toast.LENGTH_LONG).show();
             }

@@ -357,6 +357,10 @@ public class HomeActivity extends AppCompatActivity {
                             }
                             break;
                     }
+                    // Once the status is settled, no more reports come for this message.
+                    if (sMessageStatus != null) {
+                        unregisterReceiver(this);
+                    }
                     // Send For Update SMS Status To Server
                     if (sentCounter == chunkCounter) {
                         try {
@@ -424,6 +428,10 @@ public class HomeActivity extends AppCompatActivity {
                                 Log.e(TAG, "SMS Status: Delivery Failed");
                             }
                             break;
+                    }
+                    // Once the status is settled, no more reports come for this message.
+                    if (sMessageStatus != null) {
+                        unregisterReceiver(this);
                     }
                     // Send For Update SMS Status To Server
                     if (sentCounter == chunkCounter) {
@@ -574,7 +582,7 @@ public class HomeActivity extends AppCompatActivity {
                     // With limit 2, only the first colon splits, so "Type: host: down" shows "
                     // host: down" and keeps later colons.
                     String[] split = message.split(splitString, 2);
-                    Toast.makeText(context, split[1], Toast.LENGTH_LONG).show();
+                    Toast.makeText(context, split.length > 1 ? split[1] : message, Toast.LENGTH_LONG).show();
                     Log.i(TAG, "onErrorResponse: Didn't work");
                 }
             }

@@ -147,7 +147,7 @@ public class LoginFragment extends Fragment {
                             Toast.makeText(getContext(), "No response from server. Please, uninstall app and re-install again. Input a valid server URL. Be carefull about https or http", Toast.LENGTH_LONG).show();
                         }else{
                             String[] result = msg.split(":", 2);
-                            Toast.makeText(getContext(), result[1], Toast.LENGTH_LONG).show();
+                            Toast.makeText(getContext(), result.length > 1 ? result[1] : msg, Toast.LENGTH_LONG).show();
                         }
                     }
                 });

@@ -153,7 +153,7 @@ public class RegisterFragment extends Fragment {
                             return;
                         }
                         String[] result = msg.split(":", 2);
-                        Toast.makeText(getContext(), result[1], Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getContext(), result.length > 1 ? result[1] : msg, Toast.LENGTH_SHORT).show();
                     }
                 });
 

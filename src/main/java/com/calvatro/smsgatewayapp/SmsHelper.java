@@ -89,13 +89,17 @@ public class SmsHelper extends SQLiteOpenHelper {
         SQLiteDatabase db = this.getReadableDatabase();
 
         Cursor cursor = db.query(TABLE_SMS,new String[] { KEY_ID, KEY_MESSSAGE_ID,KEY_PH_NO, KEY_TOTAL_CHUNK,KEY_SENT_COUNTER,KEY_DELIVERED_COUNTER,KEY_STATUS }, KEY_ID + "=?", new String[] { String.valueOf(id) }, null, null, null, null);
-        if (cursor != null)
-            cursor.moveToFirst();
+        // With no row for this id, an empty Sms (message id 0) is returned, as getSmsByMessageId does.
+        if (!cursor.moveToFirst()) {
+            cursor.close();
+            return new Sms( 0,null,0, 0, 0,0);
+        }
 
         // Columns are read as strings and parsed, in the same order as the projection array.
         Sms contact = new Sms(Integer.parseInt(cursor.getString(0)),Integer.parseInt(cursor.getString(1)),
                 cursor.getString(2), Integer.parseInt(cursor.getString(3)), Integer.parseInt(cursor.getString(4)), Integer.parseInt(cursor.getString(5)),
                 Integer.parseInt(cursor.getString(6)));
+        cursor.close();
         return contact;
     }
 
@@ -112,8 +116,10 @@ public class SmsHelper extends SQLiteOpenHelper {
             Sms contact = new Sms(Integer.parseInt(cursor.getString(0)), Integer.parseInt(cursor.getString(1)),
                     cursor.getString(2), Integer.parseInt(cursor.getString(3)), Integer.parseInt(cursor.getString(4)), Integer.parseInt(cursor.getString(5)),
                     Integer.parseInt(cursor.getString(6)));
+            cursor.close();
             return contact;
         }else{
+            cursor.close();
             // The placeholder has message id 0 and a null phone number; callers test
             // getMessageId() == 0.
             Sms contact = new Sms( 0,null,0, 0, 0,0);
@@ -144,6 +150,7 @@ public class SmsHelper extends SQLiteOpenHelper {
                 smsList.add(sss);
             } while (cursor.moveToNext());
         }
+        cursor.close();
 
         // return sms list
         return smsList;

@@ -20,6 +20,7 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -43,13 +44,18 @@ public class SmsTrait {
     SmsHelper smsdb = null;
     private Helper theHelper = new Helper();
 
-    // Registers receivers that report the sent and delivered status of a message to the server
-    private void SmsBroadCaseting(final Activity thisActivity, final String messageId) {
+    // Registers receivers that report the sent and delivered status of a message to the server.
+    // Each receiver unregisters itself once all parts of the message have reported to it.
+    private void SmsBroadCaseting(final Activity thisActivity, final String messageId, final int parts) {
         // The feedback requests and toasts use the application context rather than the activity.
         final Context appContext = thisActivity.getApplicationContext();
         BroadcastReceiver smsSentReceiver = new BroadcastReceiver() {
+            private int reports = 0;
             @Override
             public void onReceive(Context context, Intent intent) {
+                if (++reports == parts) {
+                    thisActivity.unregisterReceiver(this);
+                }
                 // Result codes of the sent PendingIntent are each mapped to a status string for
                 // the server. Any code not listed sends no feedback.
                 switch (getResultCode()) {
@@ -120,8 +126,12 @@ public class SmsTrait {
             }
         };
         BroadcastReceiver smsDeliveredReceiver = new BroadcastReceiver() {
+            private int reports = 0;
             @Override
             public void onReceive(Context context, Intent intent) {
+                if (++reports == parts) {
+                    thisActivity.unregisterReceiver(this);
+                }
                 // Delivery report: RESULT_OK becomes "Delivered" and RESULT_CANCELED becomes
                 // "sms_not_delivered".
                 switch (getResultCode())
@@ -164,10 +174,10 @@ public class SmsTrait {
     {
         final Context appContext = thisActivity.getApplicationContext();
         try {
-            // The receivers are registered before sending, so a result that arrives quickly is
-            // still caught.
-            SmsBroadCaseting(thisActivity, messageId);
             if(thePermission.checkPermission(appContext)){
+                // The receivers are registered before sending, so a result that arrives quickly is
+                // still caught.
+                SmsBroadCaseting(thisActivity, messageId, 1);
                 Intent sentIntent = new Intent(SENT+messageId);
                 sentIntent.putExtra("id",messageId);
                 Intent deliverIntent = new Intent(DELIVERED+messageId);
@@ -213,8 +223,8 @@ public class SmsTrait {
         final Context appContext = thisActivity.getApplicationContext();
 
         try {
-            SmsBroadCaseting(thisActivity, messageId);
             if(thePermission.checkPermission(appContext)) {
+                SmsBroadCaseting(thisActivity, messageId, SmsManager.getDefault().divideMessage(message).size());
                 Intent sentIntent = new Intent(SENT + messageId);
                 sentIntent.putExtra("id",messageId);
                 Intent deliverIntent = new Intent(DELIVERED + messageId);
@@ -248,7 +258,10 @@ public class SmsTrait {
                         Integer si = subscriptionInfoList.get(i).getSubscriptionId();
                         if (si.equals(Integer.parseInt(simslot) - 1)) {
                             SmsManager smsManager = SmsManager.getSmsManagerForSubscriptionId(si);
-                            smsManager.sendTextMessage(phoneNumber, null, message, sentPI, deliveredPI);
+                            ArrayList<String> parts = smsManager.divideMessage(message);
+                            smsManager.sendMultipartTextMessage(phoneNumber, null, parts,
+                                    new ArrayList<PendingIntent>(Collections.nCopies(parts.size(), sentPI)),
+                                    new ArrayList<PendingIntent>(Collections.nCopies(parts.size(), deliveredPI)));
                             break;
                         }
                     }
@@ -280,10 +293,10 @@ public class SmsTrait {
                 if(message==null) {
                     Toast.makeText(context, "No response from server. Check for your internet connection.", Toast.LENGTH_LONG).show();
                 }else{
-                    // Only the text after the first colon is shown. For example, "Error: timeout"
-                    // shows " timeout".
+                    // Only the text after the first colon is shown, or the whole message when it has
+                    // none. For example, "Error: timeout" shows " timeout".
                     String[] parts = message.split(":", 2);
-                    String msg = parts[1];
+                    String msg = parts.length > 1 ? parts[1] : message;
                     Toast.makeText(context, msg, Toast.LENGTH_LONG).show();
                 }
             }
@@ -333,7 +346,7 @@ public class SmsTrait {
                         Toast.makeText(context, "No response from server. Check for your internet connection.", Toast.LENGTH_LONG).show();
                     }else{
                         String[] parts = message.split(":", 2);
-                        String msg = parts[1];
+                        String msg = parts.length > 1 ? parts[1] : message;
                         Toast.makeText(context, msg, Toast.LENGTH_LONG).show();
                     }
                 }

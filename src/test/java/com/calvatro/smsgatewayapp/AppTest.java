@@ -7,6 +7,10 @@ import android.os.Looper;
 
 import androidx.preference.PreferenceManager;
 
+import com.android.volley.NoConnectionError;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.NoCache;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -15,6 +19,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 import adminserver.AdminServer;
@@ -31,6 +37,7 @@ public abstract class AppTest {
 
     protected AdminServer server;
     protected Application app;
+    private Object workingQueue;
 
     @Before
     public void startServer() throws Exception {
@@ -40,8 +47,27 @@ public abstract class AppTest {
     }
 
     @After
-    public void stopServer() {
+    public void stopServer() throws Exception {
         server.stop();
+        if (workingQueue != null) {
+            queueField().set(MySingleton.getInstance(app), workingQueue);
+        }
+    }
+
+    private static Field queueField() throws Exception {
+        Field queue = MySingleton.class.getDeclaredField("requestQueue");
+        queue.setAccessible(true);
+        return queue;
+    }
+
+    /** From here on the app's requests fail as a broken connection does, with an error whose message has no colon. */
+    protected void failRequests() throws Exception {
+        RequestQueue failing = new RequestQueue(new NoCache(), request -> {
+            throw new NoConnectionError(new IOException());
+        });
+        failing.start();
+        workingQueue = queueField().get(MySingleton.getInstance(app));
+        queueField().set(MySingleton.getInstance(app), failing);
     }
 
     /** An account on the server, as registration makes it. */

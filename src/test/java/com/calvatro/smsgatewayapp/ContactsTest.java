@@ -14,9 +14,13 @@ import androidx.navigation.Navigation;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import adminserver.AdminServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The phone's contacts are listed, and Sync posts those with a mobile number. */
@@ -25,6 +29,7 @@ public class ContactsTest extends AppTest {
     /** The phone's contacts: Alice has a mobile number and an email, Bob only a home number. */
     public static class PhoneContacts extends ContentProvider {
         private static final String[] DATA = {"display_name", "mimetype", "data1", "data2"};
+        static final List<Cursor> dataCursors = new ArrayList<>();
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
@@ -35,6 +40,7 @@ public class ContactsTest extends AppTest {
                 return c;
             }
             MatrixCursor c = new MatrixCursor(DATA);
+            dataCursors.add(c);
             if (selection.equals("contact_id = 1")) {
                 c.addRow(new Object[] {"Alice", ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE, "alice@example.org", 1});
                 c.addRow(new Object[] {"Alice", ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE, "+15550003", 2});
@@ -81,6 +87,10 @@ public class ContactsTest extends AppTest {
         ListView list = activity.findViewById(R.id.contact_listview);
         assertEquals(1, list.getAdapter().getCount());
         assertEquals("+15550003", ((ContactModel) list.getAdapter().getItem(0)).getContactNumber());
+        assertEquals(2, PhoneContacts.dataCursors.size());
+        for (Cursor c : PhoneContacts.dataCursors) {
+            assertTrue(c.isClosed());
+        }
         shadowOf(list).populateItems();
         assertEquals("Alice", ((TextView) list.getChildAt(0).findViewById(R.id.contactName)).getText().toString());
         activity.findViewById(R.id.SyncButton).performClick();

@@ -53,7 +53,7 @@ public class GatewayTest extends AppTest {
     }
 
     @Test
-    public void registerShowsServerStatus() {
+    public void registerShowsServerStatus() throws Exception {
         account("ann", "secret1");
         MemberGatewayActivity a = gateway();
         EditText username = a.findViewById(R.id.etUsername);
@@ -69,6 +69,9 @@ public class GatewayTest extends AppTest {
         register(a, "bob", "bob@example.org", "");
         assertEquals("Full Name cannot be empty", ((EditText) a.findViewById(R.id.etFullName)).getError().toString());
         assertEquals(1, server.accounts.size());
+        failRequests();
+        register(a, "bob", "bob@example.org", "Bob");
+        waitForToast("java.io.IOException");
     }
 
     @Test
@@ -96,7 +99,7 @@ public class GatewayTest extends AppTest {
     }
 
     @Test
-    public void loginChecksFieldsAndPassword() {
+    public void loginChecksFieldsAndPassword() throws Exception {
         account("ann", "secret1");
         MemberGatewayActivity a = gateway();
         EditText username = field(a, R.id.etLoginUsername, "");
@@ -110,6 +113,9 @@ public class GatewayTest extends AppTest {
         a.findViewById(R.id.btnLogin).performClick();
         waitForToast("Invalid username or password");
         assertFalse(new SessionHandler(app).isLoggedIn());
+        failRequests();
+        a.findViewById(R.id.btnLogin).performClick();
+        waitForToast("java.io.IOException");
     }
 
     @Test

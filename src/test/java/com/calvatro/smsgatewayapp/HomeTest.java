@@ -85,6 +85,22 @@ public class HomeTest extends AppTest {
         }
     }
 
+    /** Device registration, token update and URL check each show an error without a colon whole. */
+    @Test
+    public void errorsWithoutColonAreShown() throws Exception {
+        loggedIn();
+        failRequests();
+        shadowOf(app).grantPermissions(PERMISSIONS);
+        Robolectric.buildActivity(HomeActivity.class).setup();
+        waitForToast("java.io.IOException");
+        ShadowToast.reset();
+        Robolectric.setupService(MyFirebaseMessagingService.class).onNewToken("token-2");
+        waitForToast("java.io.IOException");
+        ShadowToast.reset();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("server_url", server.url() + "/").commit();
+        waitForToast("java.io.IOException");
+    }
+
     @Test
     public void wavingPushIsAnswered() {
         AdminServer.Account a = loggedIn();

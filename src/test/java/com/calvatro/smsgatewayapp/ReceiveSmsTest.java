@@ -60,7 +60,7 @@ public class ReceiveSmsTest extends AppTest {
     }
 
     @Test
-    public void forwardedOnlyWhenSmsReceiveIsOn() {
+    public void forwardedOnlyWhenSmsReceiveIsOn() throws Exception {
         AdminServer.Account a = loggedIn();
         receive(false, "Not forwarded");
         receive(true, "Hello there");
@@ -70,5 +70,9 @@ public class ReceiveSmsTest extends AppTest {
         assertEquals("Hello there", sms.get("message").getAsString());
         assertEquals(1, sms.get("recipient").getAsInt());
         assertEquals(new DeviceTrait().getModel(), sms.get("device_model").getAsString());
+
+        failRequests();
+        receive(true, "Hello again");
+        waitForToast("java.io.IOException");
     }
 }

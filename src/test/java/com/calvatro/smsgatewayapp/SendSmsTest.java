@@ -2,6 +2,7 @@ package com.calvatro.smsgatewayapp;
 
 import android.app.Activity;
 import android.app.PendingIntent;
+import android.content.Intent;
 import android.os.Looper;
 import android.telephony.SmsManager;
 import android.telephony.SubscriptionManager;
@@ -20,6 +21,7 @@ import java.util.List;
 import adminserver.AdminServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 /** A SEND_SMS push reaches SmsManager; sent and delivered results go back to the server. */
@@ -58,6 +60,8 @@ public class SendSmsTest extends AppTest {
         result(sms.getDeliveryIntent(), Activity.RESULT_OK);
         waitForStatus("Delivered");
         assertEquals(0, new SmsHelper(app).getSmsCount());
+        assertFalse(shadowOf(app).hasReceiverForIntent(new Intent("SMS_SENT1")));
+        assertFalse(shadowOf(app).hasReceiverForIntent(new Intent("SMS_DELIVERED1")));
     }
 
     /** SIM "2" is subscription 1; a long text goes in parts, and is Sent once every part is. */
@@ -85,5 +89,13 @@ public class SendSmsTest extends AppTest {
         result(shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getSentIntent(), SmsManager.RESULT_ERROR_GENERIC_FAILURE);
         waitForStatus("Failed");
         assertEquals(0, new SmsHelper(app).getSmsCount());
+    }
+
+    @Test
+    public void feedbackErrorIsShown() throws Exception {
+        push("99", "Hello", 0);
+        failRequests();
+        result(shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getSentIntent(), Activity.RESULT_OK);
+        waitForToast("java.io.IOException");
     }
 }

@@ -99,7 +99,8 @@ public class ChangePasswordFragment extends Fragment {
                 summary += "<h2 style=\"color:red;\">No Internet!</h2>";
                 summary += "<p>Check your Wifi or Mobile Network.</p>";
                 summary += "</div>";
-                view.loadData(summary, "text/html", "utf-8");
+                // The notice keeps the failing URL as the page's URL, so a pull-to-refresh retries it.
+                view.loadDataWithBaseURL(null, summary, "text/html", "utf-8", failingUrl);
 
                 super.onReceivedError(view, errorCode, description, failingUrl);
 

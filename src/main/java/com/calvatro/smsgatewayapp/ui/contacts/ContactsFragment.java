@@ -188,7 +188,7 @@ public class ContactsFragment extends Fragment {
                         mimeType = infoCursor.getString(infoCursor.getColumnIndex(ContactsContract.Data.MIMETYPE));
 
                         if(mimeType.equals(ContactsContract.CommonDataKinds.Nickname.CONTENT_ITEM_TYPE)) {
-                            temp = "NickName : " + infoCursor.getString(infoCursor.getColumnIndex(ContactsContract.CommonDataKinds.Nickname.NAME)) + "n";
+                            temp = "NickName : " + infoCursor.getString(infoCursor.getColumnIndex(ContactsContract.CommonDataKinds.Nickname.NAME)) + "\n";
                             nickName += temp;
 
                         }
@@ -218,12 +218,12 @@ public class ContactsFragment extends Fragment {
                             switch(type) {
 
                                 case ContactsContract.CommonDataKinds.Email.TYPE_HOME :
-                                    temp = "Home Email : " + infoCursor.getString(infoCursor.getColumnIndex(ContactsContract.CommonDataKinds.Email.ADDRESS)) +"n";
+                                    temp = "Home Email : " + infoCursor.getString(infoCursor.getColumnIndex(ContactsContract.CommonDataKinds.Email.ADDRESS)) +"\n";
                                     email = email + temp;
                                     break;
 
                                 case ContactsContract.CommonDataKinds.Email.TYPE_WORK:
-                                    temp = "Work Email : " + infoCursor.getString(infoCursor.getColumnIndex(ContactsContract.CommonDataKinds.Email.ADDRESS)) + "n";
+                                    temp = "Work Email : " + infoCursor.getString(infoCursor.getColumnIndex(ContactsContract.CommonDataKinds.Email.ADDRESS)) + "\n";
                                     email = email + temp;
                                     break;
 
@@ -233,11 +233,11 @@ public class ContactsFragment extends Fragment {
 
                         if(mimeType.equals(ContactsContract.CommonDataKinds.Organization.CONTENT_ITEM_TYPE)){
 
-                            temp = "Company Name : " + infoCursor.getString(infoCursor.getColumnIndex(ContactsContract.CommonDataKinds.Organization.COMPANY)) + "n";
+                            temp = "Company Name : " + infoCursor.getString(infoCursor.getColumnIndex(ContactsContract.CommonDataKinds.Organization.COMPANY)) + "\n";
 
                             nickName += temp;
 
-                            temp = "Title : " + infoCursor.getString(infoCursor.getColumnIndex(ContactsContract.CommonDataKinds.Organization.TITLE)) + "n";
+                            temp = "Title : " + infoCursor.getString(infoCursor.getColumnIndex(ContactsContract.CommonDataKinds.Organization.TITLE)) + "\n";
                             nickName += temp;
                         }
 
@@ -254,12 +254,10 @@ public class ContactsFragment extends Fragment {
                                 // The file name contains the contact id, so each contact has its
                                 // own cache file and a reload overwrites it.
                                 file = new File(cacheDir.getPath() + "/_androhub" + ourUID + ".png");
-                                try{
-                                    FileOutputStream out = new FileOutputStream(file);
+                                try(FileOutputStream out = new FileOutputStream(file)){
                                     bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
 
                                     out.flush();
-                                    out.close();
 
                                 } catch(Exception e){
                                     e.printStackTrace();
@@ -286,6 +284,7 @@ public class ContactsFragment extends Fragment {
                     }
 
                 }
+                infoCursor.close();
 
             } while(cursor.moveToNext());
 
@@ -357,6 +356,7 @@ public class ContactsFragment extends Fragment {
                 }
             });
         }
+        cursor.close();
 
         return contact_list;
     }
