@@ -43,7 +43,7 @@ public class ContactAdapter extends BaseAdapter {
     @Override
     public View getView(int i, View convertView, ViewGroup viewGroup) {
         LayoutInflater layoutInflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        ViewHodler hodler;
+        ViewHolder holder;
 
         // Final so the click listener below can capture it.
         final ContactModel model = this.arrayList.get(i);
@@ -53,27 +53,27 @@ public class ContactAdapter extends BaseAdapter {
         if (convertView == null){
             convertView = layoutInflater.inflate(R.layout.contact_listview, viewGroup, false);
 
-            hodler = new ViewHodler();
-            hodler.contactName = (TextView) convertView.findViewById(R.id.contactName);
-            hodler.contactNumber = (TextView) convertView.findViewById(R.id.contactNumber);
+            holder = new ViewHolder();
+            holder.contactName = (TextView) convertView.findViewById(R.id.contactName);
+            holder.contactNumber = (TextView) convertView.findViewById(R.id.contactNumber);
 
-            convertView.setTag(hodler);
+            convertView.setTag(holder);
         }else{
-            hodler = (ViewHodler) convertView.getTag();
+            holder = (ViewHolder) convertView.getTag();
         }
 
         //set contact name
         if (!model.getContactName().isEmpty()){
-            hodler.contactName.setText(model.getContactName());
+            holder.contactName.setText(model.getContactName());
         }else{
-            hodler.contactName.setText("No Name");
+            holder.contactName.setText("No Name");
         }
 
         //set contact number
         if (!model.getContactNumber().isEmpty()){
-            hodler.contactNumber.setText(model.getContactNumber());
+            holder.contactNumber.setText(model.getContactNumber());
         }else{
-            hodler.contactNumber.setText("No Contact Number");
+            holder.contactNumber.setText("No Contact Number");
         }
 
         // The listener is replaced on every bind, so a recycled row toasts its current contact's
@@ -91,7 +91,7 @@ public class ContactAdapter extends BaseAdapter {
     /**
      * Cached view lookups stored in each row's tag.
      */
-    private class ViewHodler{
+    private class ViewHolder{
         TextView contactName, contactOtherDetails, contactEmail, contactNumber;
         ImageView contactImage;
     }

@@ -25,9 +25,9 @@ public class DeviceTrait {
      * "X1-2345".
      */
     public String getModel(){
-        String model = getSerialNumber();
-        String splitString = model.substring(model.length()-4);
-        return Build.MODEL+"-"+splitString;
+        String serial = getSerialNumber();
+        String serialSuffix = serial.substring(serial.length()-4);
+        return Build.MODEL+"-"+serialSuffix;
 
     }
 

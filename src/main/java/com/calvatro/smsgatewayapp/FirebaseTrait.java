@@ -143,13 +143,13 @@ public class FirebaseTrait {
                                     Integer id = info.getSubscriptionId();
                                     CharSequence name = info.getDisplayName();
 
-                                    JSONObject jobject1 = new JSONObject();
+                                    JSONObject simObject = new JSONObject();
                                     try {
                                         // The server receives the subscription id plus one, e.g.
                                         // id 1 is sent as 2.
-                                        jobject1.put("id", id+1);
-                                        jobject1.put("name", name);
-                                        simData.put(jobject1);
+                                        simObject.put("id", id+1);
+                                        simObject.put("name", name);
+                                        simData.put(simObject);
                                     } catch (JSONException e) {
                                         e.printStackTrace();
                                     }

@@ -470,12 +470,12 @@ public class HomeActivity extends AppCompatActivity {
                 // Pick the subscription whose id matches the requested SIM slot
                 for (int i = 0; i < subscriptionInfoList.size(); i++) {
                     SubscriptionInfo subscriptionInfo = subscriptionInfoList.get(i);
-                    Integer simStatus = subscriptionInfo.getSubscriptionId();
+                    Integer subscriptionId = subscriptionInfo.getSubscriptionId();
                     // The requested number minus one is compared to the subscription id, not a
                     // slot index, so sim "2" matches subscription id 1. A non-numeric sim throws
                     // NumberFormatException.
-                    if (simStatus.equals(Integer.parseInt(sim) - 1)) {
-                        smsManager = SmsManager.getSmsManagerForSubscriptionId(simStatus);
+                    if (subscriptionId.equals(Integer.parseInt(sim) - 1)) {
+                        smsManager = SmsManager.getSmsManagerForSubscriptionId(subscriptionId);
                         break;
                     }
 

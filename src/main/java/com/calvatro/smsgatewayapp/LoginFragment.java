@@ -39,8 +39,8 @@ public class LoginFragment extends Fragment {
     private static final String KEY_MESSAGE = "message";
     private static final String KEY_STATUS = "status";
 
-    private SharedPreferences pPreferences;
-    private SharedPreferences.Editor pPermantentEditor;
+    private SharedPreferences permanentPreferences;
+    private SharedPreferences.Editor permanentEditor;
 
     @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
@@ -59,11 +59,11 @@ public class LoginFragment extends Fragment {
             loadDashboard();
         }
 
-        pPreferences = getContext().getSharedPreferences("UserPermantentSession", 0);
-        pPermantentEditor = pPreferences.edit();
+        permanentPreferences = getContext().getSharedPreferences("UserPermantentSession", 0);
+        permanentEditor = permanentPreferences.edit();
 
-        username = pPreferences.getString("USERNAME", "");
-        password = pPreferences.getString("PASSWORD", "");
+        username = permanentPreferences.getString("USERNAME", "");
+        password = permanentPreferences.getString("PASSWORD", "");
 
         if( !username.isEmpty() && !password.isEmpty() ){
             login();
@@ -117,7 +117,7 @@ public class LoginFragment extends Fragment {
             e.printStackTrace();
         }
 
-        JsonObjectRequest jsArrayRequest = new JsonObjectRequest
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest
                 (Request.Method.POST, getServerRootUrl() + loginUrl, request, new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -125,9 +125,9 @@ public class LoginFragment extends Fragment {
                         try {
                             if( response.getInt(KEY_STATUS) == 0 ){
                                 session.loginUser(response.getString(KEY_AUTH_KEY), response.getString("firebase_web_api_key"), response.getString("firebase_app_id"), username, username, response.getString(KEY_FULL_NAME));
-                                pPermantentEditor.putString("USERNAME", username);
-                                pPermantentEditor.putString("PASSWORD", password);
-                                pPermantentEditor.commit();
+                                permanentEditor.putString("USERNAME", username);
+                                permanentEditor.putString("PASSWORD", password);
+                                permanentEditor.commit();
                                 loadDashboard();
                             }else{
                                 Toast.makeText(getContext(), response.getString(KEY_MESSAGE), Toast.LENGTH_SHORT).show();
@@ -139,8 +139,8 @@ public class LoginFragment extends Fragment {
                 }, new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        pPermantentEditor.clear();
-                        pPermantentEditor.commit();
+                        permanentEditor.clear();
+                        permanentEditor.commit();
                         pDialog.dismiss();
                         String msg = error.getMessage();
                         if(msg == null){
@@ -153,7 +153,7 @@ public class LoginFragment extends Fragment {
                 });
 
         // Access the RequestQueue through your singleton class.
-        MySingleton.getInstance(getContext()).addToRequestQueue(jsArrayRequest);
+        MySingleton.getInstance(getContext()).addToRequestQueue(jsonObjectRequest);
     }
 
     private boolean validateInputs() {

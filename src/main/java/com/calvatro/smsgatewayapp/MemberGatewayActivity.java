@@ -25,17 +25,17 @@ public class MemberGatewayActivity extends AppCompatActivity {
         setContentView(R.layout.activity_membergateway);
 
         if( checkPermission() ){
-            nInitialization();
+            initialize();
         }else{
             requestPermission();
         }
     }
 
-    private void nInitialization() {
+    private void initialize() {
         ViewPager viewPager = findViewById(R.id.viewPager);
         AuthenticationPagerAdapter authenticationPagerAdapter = new MemberGatewayActivity.AuthenticationPagerAdapter(getSupportFragmentManager());
-        authenticationPagerAdapter.addFragmet( new LoginFragment() );
-        authenticationPagerAdapter.addFragmet( new RegisterFragment() );
+        authenticationPagerAdapter.addFragment( new LoginFragment() );
+        authenticationPagerAdapter.addFragment( new RegisterFragment() );
         viewPager.setAdapter( authenticationPagerAdapter );
     }
 
@@ -54,7 +54,7 @@ public class MemberGatewayActivity extends AppCompatActivity {
             return fragmentList.size();
         }
 
-        void addFragmet(Fragment fragment){
+        void addFragment(Fragment fragment){
             fragmentList.add( fragment );
         }
     }
@@ -73,7 +73,7 @@ public class MemberGatewayActivity extends AppCompatActivity {
                     boolean PhonePermission = grantResults[1] == PackageManager.PERMISSION_GRANTED;
 
                    if(InternetPermission && PhonePermission) {
-                       nInitialization();
+                       initialize();
                     }
                    else {
                        Toast.makeText(getApplicationContext(),"Need permission: Go Settings > Apps > Mobile SMS Gateway > Permissions > Radio on for: Contacts, Phone, SMS",Toast.LENGTH_LONG).show();

@@ -24,16 +24,16 @@ public class SessionHandler {
     private Context mContext;
     private SharedPreferences mPreferences;
     private SharedPreferences.Editor mEditor;
-    private android.content.SharedPreferences pPreferences;
-    private android.content.SharedPreferences.Editor pPermantentEditor;
+    private android.content.SharedPreferences permanentPreferences;
+    private android.content.SharedPreferences.Editor permanentEditor;
 
     public SessionHandler(Context context) {
         mContext = context;
         mPreferences = mContext.getSharedPreferences(PREF_NAME, 0);
         mEditor = mPreferences.edit();
 
-        pPreferences = mContext.getSharedPreferences("UserPermantentSession", 0);
-        pPermantentEditor = pPreferences.edit();
+        permanentPreferences = mContext.getSharedPreferences("UserPermantentSession", 0);
+        permanentEditor = permanentPreferences.edit();
     }
 
     public void loginUser(String auth_key, String firebase_web_api_key, String firebase_app_id, String username, String email_address, String full_name) {
@@ -92,8 +92,8 @@ public class SessionHandler {
 
     public void logoutUser() {
         // Full logout: the permanent file is cleared first, then the session file.
-        pPermantentEditor.clear();
-        pPermantentEditor.commit();
+        permanentEditor.clear();
+        permanentEditor.commit();
 
         mEditor.clear();
         mEditor.commit();

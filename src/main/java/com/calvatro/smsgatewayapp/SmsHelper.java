@@ -23,7 +23,7 @@ public class SmsHelper extends SQLiteOpenHelper {
     private static final String TABLE_SMS = "sms";
 
     private static final String KEY_ID = "id";
-    private static final String KEY_MESSSAGE_ID = "message_id";
+    private static final String KEY_MESSAGE_ID = "message_id";
     private static final String KEY_PH_NO = "phone_number";
     private static final String KEY_TOTAL_CHUNK = "total_chunk";
     private static final String KEY_SENT_COUNTER = "sent_counter";
@@ -40,10 +40,10 @@ public class SmsHelper extends SQLiteOpenHelper {
     public void onCreate(SQLiteDatabase db) {
         // message_id has no unique constraint, so one row per message depends on the lookup in
         // addSms.
-        String CREATE_CONTACTS_TABLE = "CREATE TABLE " + TABLE_SMS + "("
-                + KEY_ID + " INTEGER PRIMARY KEY AUTOINCREMENT," + KEY_MESSSAGE_ID + " INTEGER,"
+        String CREATE_SMS_TABLE = "CREATE TABLE " + TABLE_SMS + "("
+                + KEY_ID + " INTEGER PRIMARY KEY AUTOINCREMENT," + KEY_MESSAGE_ID + " INTEGER,"
                 + KEY_PH_NO + " TEXT," + KEY_TOTAL_CHUNK + " INTEGER,"+ KEY_SENT_COUNTER + " INTEGER,"+ KEY_DELIVERED_COUNTER + " INTEGER,"+ KEY_STATUS + " INTEGER" + ")";
-        db.execSQL(CREATE_CONTACTS_TABLE);
+        db.execSQL(CREATE_SMS_TABLE);
     }
 
     // Upgrading database
@@ -68,11 +68,11 @@ public class SmsHelper extends SQLiteOpenHelper {
     void addSms(Sms sms) {
         // The lookup runs first; a returned message id of 0 means no row exists yet, so the insert
         // goes ahead.
-        Sms ssms = getSmsByMessageId(sms.getMessageId());
-        if(ssms.getMessageId() == 0) {
+        Sms existing = getSmsByMessageId(sms.getMessageId());
+        if(existing.getMessageId() == 0) {
             SQLiteDatabase db = this.getWritableDatabase();
             ContentValues values = new ContentValues();
-            values.put(KEY_MESSSAGE_ID, sms.getMessageId());
+            values.put(KEY_MESSAGE_ID, sms.getMessageId());
             values.put(KEY_PH_NO, sms.getPhoneNumber());
             values.put(KEY_TOTAL_CHUNK, sms.getTotalChunk());
             values.put(KEY_SENT_COUNTER, sms.getSentCounter());
@@ -88,7 +88,7 @@ public class SmsHelper extends SQLiteOpenHelper {
     public Sms getSms(int id) {
         SQLiteDatabase db = this.getReadableDatabase();
 
-        Cursor cursor = db.query(TABLE_SMS,new String[] { KEY_ID, KEY_MESSSAGE_ID,KEY_PH_NO, KEY_TOTAL_CHUNK,KEY_SENT_COUNTER,KEY_DELIVERED_COUNTER,KEY_STATUS }, KEY_ID + "=?", new String[] { String.valueOf(id) }, null, null, null, null);
+        Cursor cursor = db.query(TABLE_SMS,new String[] { KEY_ID, KEY_MESSAGE_ID,KEY_PH_NO, KEY_TOTAL_CHUNK,KEY_SENT_COUNTER,KEY_DELIVERED_COUNTER,KEY_STATUS }, KEY_ID + "=?", new String[] { String.valueOf(id) }, null, null, null, null);
         // With no row for this id, an empty Sms (message id 0) is returned, as getSmsByMessageId does.
         if (!cursor.moveToFirst()) {
             cursor.close();
@@ -96,34 +96,34 @@ public class SmsHelper extends SQLiteOpenHelper {
         }
 
         // Columns are read as strings and parsed, in the same order as the projection array.
-        Sms contact = new Sms(Integer.parseInt(cursor.getString(0)),Integer.parseInt(cursor.getString(1)),
+        Sms sms = new Sms(Integer.parseInt(cursor.getString(0)),Integer.parseInt(cursor.getString(1)),
                 cursor.getString(2), Integer.parseInt(cursor.getString(3)), Integer.parseInt(cursor.getString(4)), Integer.parseInt(cursor.getString(5)),
                 Integer.parseInt(cursor.getString(6)));
         cursor.close();
-        return contact;
+        return sms;
     }
 
     // Getting single sms by message id; an empty Sms (message id 0) if none is found
     public Sms getSmsByMessageId(int message_id) {
         SQLiteDatabase db = this.getReadableDatabase();
 
-        Cursor cursor = db.query(TABLE_SMS,new String[] { KEY_ID, KEY_MESSSAGE_ID,KEY_PH_NO, KEY_TOTAL_CHUNK,KEY_SENT_COUNTER,KEY_DELIVERED_COUNTER,KEY_STATUS }, KEY_MESSSAGE_ID + "=?", new String[] { String.valueOf(message_id) }, null, null, null, null);
+        Cursor cursor = db.query(TABLE_SMS,new String[] { KEY_ID, KEY_MESSAGE_ID,KEY_PH_NO, KEY_TOTAL_CHUNK,KEY_SENT_COUNTER,KEY_DELIVERED_COUNTER,KEY_STATUS }, KEY_MESSAGE_ID + "=?", new String[] { String.valueOf(message_id) }, null, null, null, null);
         // With no matching row, the else branch returns a placeholder instead of a row.
         if(cursor.moveToFirst()) {
             if (cursor != null)
                 cursor.moveToFirst();
 
-            Sms contact = new Sms(Integer.parseInt(cursor.getString(0)), Integer.parseInt(cursor.getString(1)),
+            Sms sms = new Sms(Integer.parseInt(cursor.getString(0)), Integer.parseInt(cursor.getString(1)),
                     cursor.getString(2), Integer.parseInt(cursor.getString(3)), Integer.parseInt(cursor.getString(4)), Integer.parseInt(cursor.getString(5)),
                     Integer.parseInt(cursor.getString(6)));
             cursor.close();
-            return contact;
+            return sms;
         }else{
             cursor.close();
             // The placeholder has message id 0 and a null phone number; callers test
             // getMessageId() == 0.
-            Sms contact = new Sms( 0,null,0, 0, 0,0);
-            return contact;
+            Sms sms = new Sms( 0,null,0, 0, 0,0);
+            return sms;
         }
     }
 
@@ -138,16 +138,16 @@ public class SmsHelper extends SQLiteOpenHelper {
         // looping through all rows and adding to list
         if (cursor.moveToFirst()) {
             do {
-                Sms sss = new Sms();
+                Sms sms = new Sms();
                 // The indices follow the CREATE TABLE column order, which SELECT * returns.
-                sss.setID(Integer.parseInt(cursor.getString(0)));
-                sss.setMessageId(Integer.parseInt(cursor.getString(1)));
-                sss.setPhoneNumber(cursor.getString(2));
-                sss.setTotalChunk(Integer.parseInt(cursor.getString(3)));
-                sss.setSentCounter(Integer.parseInt(cursor.getString(4)));
-                sss.setDeliveredCounter(Integer.parseInt(cursor.getString(5)));
-                sss.setStatus(Integer.parseInt(cursor.getString(6)));
-                smsList.add(sss);
+                sms.setID(Integer.parseInt(cursor.getString(0)));
+                sms.setMessageId(Integer.parseInt(cursor.getString(1)));
+                sms.setPhoneNumber(cursor.getString(2));
+                sms.setTotalChunk(Integer.parseInt(cursor.getString(3)));
+                sms.setSentCounter(Integer.parseInt(cursor.getString(4)));
+                sms.setDeliveredCounter(Integer.parseInt(cursor.getString(5)));
+                sms.setStatus(Integer.parseInt(cursor.getString(6)));
+                smsList.add(sms);
             } while (cursor.moveToNext());
         }
         cursor.close();
@@ -169,14 +169,14 @@ public class SmsHelper extends SQLiteOpenHelper {
         values.put(KEY_DELIVERED_COUNTER, sms.getDeliveredCounter());
         values.put(KEY_STATUS, sms.getStatus());
         // updating row
-        return db.update(TABLE_SMS, values, KEY_MESSSAGE_ID + " = ?",
+        return db.update(TABLE_SMS, values, KEY_MESSAGE_ID + " = ?",
                 new String[] { String.valueOf(message_id) });
     }
 
 
     // Incrementing the sent or delivered counter, creating the record if it is missing
-    public void counterIncrement(String coutertype, int message_id) {
-        if(coutertype == "Sent") {
+    public void counterIncrement(String counterType, int message_id) {
+        if(counterType == "Sent") {
             int counter = getSmsCounterByMessageId("Sent", message_id);
             // -1 means no row exists for this message id. The new row starts with this counter at
             // 1, the other counter at 0 and status 0.
@@ -188,12 +188,12 @@ public class SmsHelper extends SQLiteOpenHelper {
                 ContentValues values = new ContentValues();
                 // Only this counter column is written, so the other columns keep their values.
                 values.put(KEY_SENT_COUNTER, counter + 1);
-                int rowaffacted = db.update(TABLE_SMS, values, KEY_MESSSAGE_ID + " = ?",
+                int rowaffacted = db.update(TABLE_SMS, values, KEY_MESSAGE_ID + " = ?",
                         new String[]{String.valueOf(message_id)});
             }
         }
 
-        if(coutertype == "Delivered") {
+        if(counterType == "Delivered") {
             int counter = getSmsCounterByMessageId("Delivered", message_id);
             if (counter < 0) {
                 Sms newSms = new Sms(message_id, null, 0, 0, 1, 0);
@@ -202,7 +202,7 @@ public class SmsHelper extends SQLiteOpenHelper {
                 SQLiteDatabase db = this.getWritableDatabase();
                 ContentValues values = new ContentValues();
                 values.put(KEY_DELIVERED_COUNTER, counter + 1);
-                int rowaffacted = db.update(TABLE_SMS, values, KEY_MESSSAGE_ID + " = ?",
+                int rowaffacted = db.update(TABLE_SMS, values, KEY_MESSAGE_ID + " = ?",
                         new String[]{String.valueOf(message_id)});
             }
         }
@@ -212,26 +212,26 @@ public class SmsHelper extends SQLiteOpenHelper {
     // Deleting record
     public void deleteSms(int message_id) {
         SQLiteDatabase db = this.getWritableDatabase();
-        db.delete(TABLE_SMS, KEY_MESSSAGE_ID + " = ?",new String[] { String.valueOf(message_id) });
+        db.delete(TABLE_SMS, KEY_MESSAGE_ID + " = ?",new String[] { String.valueOf(message_id) });
         db.close(); // Closing database connection
     }
 
     public int getSmsCounterByMessageId(String counter_type, int message_id)
     {
-        Sms contact = getSmsByMessageId(message_id);
-        if(contact.getMessageId() == 0){
+        Sms sms = getSmsByMessageId(message_id);
+        if(sms.getMessageId() == 0){
             // -1 tells a missing row apart from a counter whose value is 0.
             return -1;
         }else{
             // The counter_type values used here are "Chunk", "Sent" and "Delivered".
             if(counter_type == "Chunk"){
-                return contact.getTotalChunk();
+                return sms.getTotalChunk();
             }
             if(counter_type == "Sent"){
-                return contact.getSentCounter();
+                return sms.getSentCounter();
             }
             else if(counter_type == "Delivered"){
-                return contact.getDeliveredCounter();
+                return sms.getDeliveredCounter();
             }
             // Any other counter type gives 0.
             return 0;

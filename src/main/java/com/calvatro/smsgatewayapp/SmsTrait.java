@@ -46,7 +46,7 @@ public class SmsTrait {
 
     // Registers receivers that report the sent and delivered status of a message to the server.
     // Each receiver unregisters itself once all parts of the message have reported to it.
-    private void SmsBroadCaseting(final Activity thisActivity, final String messageId, final int parts) {
+    private void registerSmsReceivers(final Activity thisActivity, final String messageId, final int parts) {
         // The feedback requests and toasts use the application context rather than the activity.
         final Context appContext = thisActivity.getApplicationContext();
         BroadcastReceiver smsSentReceiver = new BroadcastReceiver() {
@@ -62,13 +62,13 @@ public class SmsTrait {
                     case Activity.RESULT_OK:
                         try {
                             JSONObject jsonObject = new JSONObject();
-                            JSONObject jsonObject1 = new JSONObject();
+                            JSONObject dataObject = new JSONObject();
                             // The id comes from the intent extra that sendSMS and sendLongSMS set
                             // to messageId.
-                            jsonObject1.put("id",intent.getStringExtra("id"));
-                            jsonObject1.put("status","Sent");
-                            jsonObject1.put("auth_key",theHelper.getAuthKey(appContext));
-                            jsonObject.put("data",jsonObject1);
+                            dataObject.put("id",intent.getStringExtra("id"));
+                            dataObject.put("status","Sent");
+                            dataObject.put("auth_key",theHelper.getAuthKey(appContext));
+                            jsonObject.put("data",dataObject);
                             sendDeliveryFeedback(appContext,jsonObject);
                         } catch (JSONException e) {
                         }
@@ -76,11 +76,11 @@ public class SmsTrait {
                     case SmsManager.RESULT_ERROR_GENERIC_FAILURE:
                         try {
                             JSONObject jsonObject = new JSONObject();
-                            JSONObject jsonObject1 = new JSONObject();
-                            jsonObject1.put("id",intent.getStringExtra("id"));
-                            jsonObject1.put("status","sms_send_failed_try_again");
-                            jsonObject1.put("auth_key",theHelper.getAuthKey(appContext));
-                            jsonObject.put("data",jsonObject1);
+                            JSONObject dataObject = new JSONObject();
+                            dataObject.put("id",intent.getStringExtra("id"));
+                            dataObject.put("status","sms_send_failed_try_again");
+                            dataObject.put("auth_key",theHelper.getAuthKey(appContext));
+                            jsonObject.put("data",dataObject);
                             sendDeliveryFeedback(appContext,jsonObject);
                         } catch (JSONException e) {
                         }
@@ -88,11 +88,11 @@ public class SmsTrait {
                     case SmsManager.RESULT_ERROR_NO_SERVICE:
                         try {
                             JSONObject jsonObject = new JSONObject();
-                            JSONObject jsonObject1 = new JSONObject();
-                            jsonObject1.put("id",intent.getStringExtra("id"));
-                            jsonObject1.put("status","no_service_sms_failed");
-                            jsonObject1.put("auth_key",theHelper.getAuthKey(appContext));
-                            jsonObject.put("data",jsonObject1);
+                            JSONObject dataObject = new JSONObject();
+                            dataObject.put("id",intent.getStringExtra("id"));
+                            dataObject.put("status","no_service_sms_failed");
+                            dataObject.put("auth_key",theHelper.getAuthKey(appContext));
+                            jsonObject.put("data",dataObject);
                             sendDeliveryFeedback(appContext,jsonObject);
                         } catch (JSONException e) {
                         }
@@ -101,11 +101,11 @@ public class SmsTrait {
                     case SmsManager.RESULT_ERROR_NULL_PDU:
                         try {
                             JSONObject jsonObject = new JSONObject();
-                            JSONObject jsonObject1 = new JSONObject();
-                            jsonObject1.put("id",intent.getStringExtra("id"));
-                            jsonObject1.put("status","no_service_sms_failed");
-                            jsonObject1.put("auth_key",theHelper.getAuthKey(appContext));
-                            jsonObject.put("data",jsonObject1);
+                            JSONObject dataObject = new JSONObject();
+                            dataObject.put("id",intent.getStringExtra("id"));
+                            dataObject.put("status","no_service_sms_failed");
+                            dataObject.put("auth_key",theHelper.getAuthKey(appContext));
+                            jsonObject.put("data",dataObject);
                             sendDeliveryFeedback(appContext,jsonObject);
                         } catch (JSONException e) {
                         }
@@ -113,11 +113,11 @@ public class SmsTrait {
                     case SmsManager.RESULT_ERROR_RADIO_OFF:
                         try {
                             JSONObject jsonObject = new JSONObject();
-                            JSONObject jsonObject1 = new JSONObject();
-                            jsonObject1.put("id",intent.getStringExtra("id"));
-                            jsonObject1.put("status","no_service_sms_failed");
-                            jsonObject1.put("auth_key",theHelper.getAuthKey(appContext));
-                            jsonObject.put("data",jsonObject1);
+                            JSONObject dataObject = new JSONObject();
+                            dataObject.put("id",intent.getStringExtra("id"));
+                            dataObject.put("status","no_service_sms_failed");
+                            dataObject.put("auth_key",theHelper.getAuthKey(appContext));
+                            jsonObject.put("data",dataObject);
                             sendDeliveryFeedback(appContext,jsonObject);
                         } catch (JSONException e) {
                         }
@@ -139,11 +139,11 @@ public class SmsTrait {
                     case Activity.RESULT_OK:
                         try {
                             JSONObject jsonObject = new JSONObject();
-                            JSONObject jsonObject1 = new JSONObject();
-                            jsonObject1.put("id",intent.getStringExtra("id"));
-                            jsonObject1.put("status","Delivered");
-                            jsonObject1.put("auth_key",theHelper.getAuthKey(appContext));
-                            jsonObject.put("data",jsonObject1);
+                            JSONObject dataObject = new JSONObject();
+                            dataObject.put("id",intent.getStringExtra("id"));
+                            dataObject.put("status","Delivered");
+                            dataObject.put("auth_key",theHelper.getAuthKey(appContext));
+                            jsonObject.put("data",dataObject);
                             sendDeliveryFeedback(appContext,jsonObject);
                         } catch (JSONException e) {
                         }
@@ -151,11 +151,11 @@ public class SmsTrait {
                     case Activity.RESULT_CANCELED:
                         try {
                             JSONObject jsonObject = new JSONObject();
-                            JSONObject jsonObject1 = new JSONObject();
-                            jsonObject1.put("id",intent.getStringExtra("id"));
-                            jsonObject1.put("status","sms_not_delivered");
-                            jsonObject1.put("auth_key",theHelper.getAuthKey(appContext));
-                            jsonObject.put("data",jsonObject1);
+                            JSONObject dataObject = new JSONObject();
+                            dataObject.put("id",intent.getStringExtra("id"));
+                            dataObject.put("status","sms_not_delivered");
+                            dataObject.put("auth_key",theHelper.getAuthKey(appContext));
+                            jsonObject.put("data",dataObject);
                             sendDeliveryFeedback(appContext,jsonObject);
                         } catch (JSONException e) {
                         }
@@ -177,7 +177,7 @@ public class SmsTrait {
             if(thePermission.checkPermission(appContext)){
                 // The receivers are registered before sending, so a result that arrives quickly is
                 // still caught.
-                SmsBroadCaseting(thisActivity, messageId, 1);
+                registerSmsReceivers(thisActivity, messageId, 1);
                 Intent sentIntent = new Intent(SENT+messageId);
                 sentIntent.putExtra("id",messageId);
                 Intent deliverIntent = new Intent(DELIVERED+messageId);
@@ -195,11 +195,11 @@ public class SmsTrait {
                     SubscriptionManager subscriptionManager = SubscriptionManager.from(appContext);
                     List<SubscriptionInfo> subscriptionInfoList = subscriptionManager.getActiveSubscriptionInfoList();
                     for(int i=0;i<subscriptionInfoList.size();i++){
-                        Integer si = subscriptionInfoList.get(i).getSubscriptionId();
+                        Integer subscriptionId = subscriptionInfoList.get(i).getSubscriptionId();
                         // simslot is one above the subscription id: "2" selects subscription id 1.
                         // If no subscription matches, nothing is sent and no toast is shown.
-                        if(si.equals(Integer.parseInt(simslot)-1)){
-                            SmsManager smsManager = SmsManager.getSmsManagerForSubscriptionId(si);
+                        if(subscriptionId.equals(Integer.parseInt(simslot)-1)){
+                            SmsManager smsManager = SmsManager.getSmsManagerForSubscriptionId(subscriptionId);
                             smsManager.sendTextMessage(phoneNumber, null, message, sentPI, deliveredPI);
                             break;
                         }
@@ -224,7 +224,7 @@ public class SmsTrait {
 
         try {
             if(thePermission.checkPermission(appContext)) {
-                SmsBroadCaseting(thisActivity, messageId, SmsManager.getDefault().divideMessage(message).size());
+                registerSmsReceivers(thisActivity, messageId, SmsManager.getDefault().divideMessage(message).size());
                 Intent sentIntent = new Intent(SENT + messageId);
                 sentIntent.putExtra("id",messageId);
                 Intent deliverIntent = new Intent(DELIVERED + messageId);
@@ -255,9 +255,9 @@ public class SmsTrait {
                     SubscriptionManager subscriptionManager = SubscriptionManager.from(thisActivity);
                     List<SubscriptionInfo> subscriptionInfoList = subscriptionManager.getActiveSubscriptionInfoList();
                     for (int i = 0; i < subscriptionInfoList.size(); i++) {
-                        Integer si = subscriptionInfoList.get(i).getSubscriptionId();
-                        if (si.equals(Integer.parseInt(simslot) - 1)) {
-                            SmsManager smsManager = SmsManager.getSmsManagerForSubscriptionId(si);
+                        Integer subscriptionId = subscriptionInfoList.get(i).getSubscriptionId();
+                        if (subscriptionId.equals(Integer.parseInt(simslot) - 1)) {
+                            SmsManager smsManager = SmsManager.getSmsManagerForSubscriptionId(subscriptionId);
                             ArrayList<String> parts = smsManager.divideMessage(message);
                             smsManager.sendMultipartTextMessage(phoneNumber, null, parts,
                                     new ArrayList<PendingIntent>(Collections.nCopies(parts.size(), sentPI)),

@@ -59,8 +59,8 @@ public class ChangePasswordFragment extends Fragment {
         // URL-encoding.
         mWebView.loadUrl(theHelper.getServerRootUrl(this.getContext()) + "/admin/index.php?route=people/user/profile&only_password=1&auth_key=" + theHelper.getAuthKey(this.getContext()));
 
-        final SwipeRefreshLayout finalMySwipeRefreshLayout1 = root.findViewById(R.id.swiperefresh);
-        finalMySwipeRefreshLayout1.setOnRefreshListener(
+        final SwipeRefreshLayout swipeRefreshLayout = root.findViewById(R.id.swiperefresh);
+        swipeRefreshLayout.setOnRefreshListener(
                 new SwipeRefreshLayout.OnRefreshListener() {
                     @Override
                     public void onRefresh() {
@@ -114,7 +114,7 @@ public class ChangePasswordFragment extends Fragment {
             public void onPageFinished(WebView view, String url) {
                 // Ends both loading indicators. This also runs after the inline error notice
                 // loads, so a failed load still dismisses the dialog.
-                finalMySwipeRefreshLayout1.setRefreshing(false);
+                swipeRefreshLayout.setRefreshing(false);
                 nDialog.dismiss();
             }
         });

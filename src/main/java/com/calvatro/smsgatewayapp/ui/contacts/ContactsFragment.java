@@ -68,11 +68,11 @@ public class ContactsFragment extends Fragment {
         syncButton.setVisibility((getView()).INVISIBLE);
 
         contact_listview = (ListView) root.findViewById(R.id.contact_listview);
-        nInitialization();
+        initialize();
         return root;
     }
 
-    private void nInitialization()
+    private void initialize()
     {
         showContactLists();
     }
