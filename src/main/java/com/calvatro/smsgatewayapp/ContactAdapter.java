@@ -54,8 +54,8 @@ public class ContactAdapter extends BaseAdapter {
             convertView = layoutInflater.inflate(R.layout.contact_listview, viewGroup, false);
 
             holder = new ViewHolder();
-            holder.contactName = (TextView) convertView.findViewById(R.id.contactName);
-            holder.contactNumber = (TextView) convertView.findViewById(R.id.contactNumber);
+            holder.contactName = convertView.findViewById(R.id.contactName);
+            holder.contactNumber = convertView.findViewById(R.id.contactNumber);
 
             convertView.setTag(holder);
         }else{

@@ -104,10 +104,7 @@ public class DeviceTrait {
             }
 
         }){
-            /**
-             * Passing some request headers     * */
-
-
+            // Passing some request headers
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
                 Map<String, String> headers = new HashMap<String, String>();

@@ -140,7 +140,7 @@ public class FirebaseTrait {
                             if (subscriptionInfoList != null) {
                                 for (int i = 0; i < subscriptionInfoList.size(); i++) {
                                     SubscriptionInfo info = subscriptionInfoList.get(i);
-                                    Integer id = info.getSubscriptionId();
+                                    int id = info.getSubscriptionId();
                                     CharSequence name = info.getDisplayName();
 
                                     JSONObject simObject = new JSONObject();
@@ -238,10 +238,7 @@ public class FirebaseTrait {
             }
 
         }){
-            /**
-             * Passing some request headers     * */
-
-
+            // Passing some request headers
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
                 Map<String, String> headers = new HashMap<String, String>();

@@ -32,13 +32,11 @@ public class Helper {
      * Fixed Authorization value sent with every request, independent of the logged-in user.
      */
     public String getServerKey(){
-        String getServerKey = "key=123456";
-        return getServerKey;
+        return "key=123456";
     }
 
     public String getContentType(){
-        String getContentType = "application/json";
-        return getContentType;
+        return "application/json";
     }
 
     public String getWebApiKey(Context context) {
@@ -56,8 +54,7 @@ public class Helper {
      */
     public String getServerRootUrl(Context context){
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
-        String serverRootUrl = sharedPref.getString("server_url", "");
-        return serverRootUrl;
+        return sharedPref.getString("server_url", "");
 
     }
 
@@ -68,12 +65,6 @@ public class Helper {
 
         // Calls the check route with the current auth_key. The result is only reported by toast,
         // not returned.
-        SessionHandler session = new SessionHandler(context);
-        User user = session.getUserDetails();
-
-        Boolean mSmsRecive = PreferenceManager.getDefaultSharedPreferences(context).getBoolean("sms_receive", false);
-
-
         //Build request
         JsonObjectRequest request = new JsonObjectRequest(getServerRootUrl(context)+"/admin/?route=api/check&auth_key="+getAuthKey(context), postData,
                 new Response.Listener<JSONObject>() {
@@ -110,10 +101,7 @@ public class Helper {
             }
 
         }){
-            /**
-             * Passing some request headers     * */
-
-
+            // Passing some request headers
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
                 Map<String, String> headers = new HashMap<String, String>();
@@ -132,37 +120,30 @@ public class Helper {
      * contains "?route=", so callers add parameters with "&".
      */
     public String getSmsReceiveUrl(Context context){
-        String smsReceivedUrl =  "/admin/index.php?route=api/sms/receive";
-        return smsReceivedUrl;
+        return "/admin/index.php?route=api/sms/receive";
     }
 
     public String getContactSyncUrl(Context context){
-        String smsReceivedUrl =  "/admin/index.php?route=api/contact/sync";
-        return smsReceivedUrl;
+        return "/admin/index.php?route=api/contact/sync";
     }
 
     public String getDeviceRegisterUrl(Context context){
-        String deviceRegistrationUrl =  "/admin/index.php?route=api/device/register";
-        return deviceRegistrationUrl;
+        return "/admin/index.php?route=api/device/register";
     }
 
     public String getNewTokenUpdateUrl(Context context){
-        String newToken =  "/admin/index.php?route=api/user/newTokenUpdate";
-        return newToken;
+        return "/admin/index.php?route=api/user/newTokenUpdate";
     }
 
     public String getDeviceUnRegisterUrl(Context context){
-        String deviceUnRegisterUrl =  "/admin/index.php?route=api/device/unregister";
-        return deviceUnRegisterUrl;
+        return "/admin/index.php?route=api/device/unregister";
     }
 
     public String getDeliveryFeedbackUrl(Context context){
-        String deliverfeedbackUrl =  "/admin/index.php?route=api/sms/devliveryFeeback";
-        return deliverfeedbackUrl;
+        return "/admin/index.php?route=api/sms/devliveryFeeback";
     }
 
     public String getWavingUrl(Context context){
-        String wavingUrl =  "/admin/index.php?route=api/check/wavingFeedback";
-        return wavingUrl;
+        return "/admin/index.php?route=api/check/wavingFeedback";
     }
 }

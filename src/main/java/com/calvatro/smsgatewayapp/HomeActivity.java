@@ -140,9 +140,6 @@ public class HomeActivity extends AppCompatActivity {
                         finish();
                     }
                 }
-                if (key.equals("sms_receive")) {
-                    Boolean smsReceive = preferences.getBoolean("sms_receive", false);
-                }
             }
         };
         // Registered on the default preferences, so a change to any key runs this listener. Only
@@ -156,7 +153,7 @@ public class HomeActivity extends AppCompatActivity {
 
 
     @Override
-    public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1: {
                 // If result array is empty then all permissions are denied
@@ -470,11 +467,11 @@ public class HomeActivity extends AppCompatActivity {
                 // Pick the subscription whose id matches the requested SIM slot
                 for (int i = 0; i < subscriptionInfoList.size(); i++) {
                     SubscriptionInfo subscriptionInfo = subscriptionInfoList.get(i);
-                    Integer subscriptionId = subscriptionInfo.getSubscriptionId();
+                    int subscriptionId = subscriptionInfo.getSubscriptionId();
                     // The requested number minus one is compared to the subscription id, not a
                     // slot index, so sim "2" matches subscription id 1. A non-numeric sim throws
                     // NumberFormatException.
-                    if (subscriptionId.equals(Integer.parseInt(sim) - 1)) {
+                    if (subscriptionId == Integer.parseInt(sim) - 1) {
                         smsManager = SmsManager.getSmsManagerForSubscriptionId(subscriptionId);
                         break;
                     }
@@ -526,7 +523,7 @@ public class HomeActivity extends AppCompatActivity {
             try {
                 // This round trip keeps the same text; length() below counts UTF-16 code units.
                 // For example, a 71-unit text goes multipart.
-                sms = new String((smsMessage).getBytes("UTF-16"), "UTF-16");
+                sms = new String(smsMessage.getBytes("UTF-16"), "UTF-16");
             } catch (UnsupportedEncodingException ex) {
                 Toast.makeText(context, ex.getMessage(), Toast.LENGTH_LONG).show();
             }
@@ -578,10 +575,9 @@ public class HomeActivity extends AppCompatActivity {
                     String text = "No response from server. Check for your internet connection.";
                     Toast.makeText(context, text, Toast.LENGTH_LONG).show();
                 } else {
-                    String splitString = ":";
                     // With limit 2, only the first colon splits, so "Type: host: down" shows "
                     // host: down" and keeps later colons.
-                    String[] split = message.split(splitString, 2);
+                    String[] split = message.split(":", 2);
                     Toast.makeText(context, split.length > 1 ? split[1] : message, Toast.LENGTH_LONG).show();
                     Log.i(TAG, "onErrorResponse: Didn't work");
                 }
@@ -646,8 +642,7 @@ public class HomeActivity extends AppCompatActivity {
                                 String text = "No response from server. Check for your internet connection.";
                                 Toast.makeText(getApplicationContext(), text, Toast.LENGTH_LONG).show();
                             } else {
-                                String splitString = ":";
-                                String[] split = message.split(splitString, 2);
+                                String[] split = message.split(":", 2);
                                 Toast.makeText(getApplicationContext(), split[1], Toast.LENGTH_LONG).show();
                                 Log.i(TAG, "onErrorResponse: Didn't work");
                             }

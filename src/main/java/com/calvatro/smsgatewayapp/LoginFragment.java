@@ -71,7 +71,7 @@ public class LoginFragment extends Fragment {
 
         etUsername = view.findViewById(R.id.etLoginUsername);
         etPassword = view.findViewById(R.id.etLoginPassword);
-        Button btnLogin = (Button) view.findViewById(R.id.btnLogin);
+        Button btnLogin = view.findViewById(R.id.btnLogin);
         btnLogin.setOnClickListener( new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -102,8 +102,7 @@ public class LoginFragment extends Fragment {
 
     public String getServerRootUrl() {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences( getContext() );
-        String SERVER_ROOT_URL = preferences.getString("server_url", "");
-        return SERVER_ROOT_URL;
+        return preferences.getString("server_url", "");
     }
 
     private void login(){

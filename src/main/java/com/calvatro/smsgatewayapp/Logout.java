@@ -23,8 +23,7 @@ public class Logout extends Fragment {
     public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_history, container, false);
 
-        ProgressDialog dialog;
-        dialog = new ProgressDialog(getContext());
+        ProgressDialog dialog = new ProgressDialog(getContext());
         dialog.setMessage("Loading..");
         dialog.setIndeterminate(false);
         dialog.setCancelable(true);

@@ -33,7 +33,7 @@ public class MemberGatewayActivity extends AppCompatActivity {
 
     private void initialize() {
         ViewPager viewPager = findViewById(R.id.viewPager);
-        AuthenticationPagerAdapter authenticationPagerAdapter = new MemberGatewayActivity.AuthenticationPagerAdapter(getSupportFragmentManager());
+        AuthenticationPagerAdapter authenticationPagerAdapter = new AuthenticationPagerAdapter(getSupportFragmentManager());
         authenticationPagerAdapter.addFragment( new LoginFragment() );
         authenticationPagerAdapter.addFragment( new RegisterFragment() );
         viewPager.setAdapter( authenticationPagerAdapter );

@@ -59,7 +59,7 @@ public class RegisterFragment extends Fragment {
         etUsername = view.findViewById(R.id.etUsername);
         etEmailAddress = view.findViewById(R.id.etEmailAddress);
         etFullName = view.findViewById(R.id.etFullName);
-        Button btnRegister = (Button) view.findViewById(R.id.btnRegister);
+        Button btnRegister = view.findViewById(R.id.btnRegister);
 
         btnRegister.setOnClickListener( new View.OnClickListener() {
             @Override
@@ -80,8 +80,7 @@ public class RegisterFragment extends Fragment {
 
     public String getServerRootUrl() {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences( getContext() );
-        String SERVER_ROOT_URL = preferences.getString("server_url", "");
-        return SERVER_ROOT_URL;
+        return preferences.getString("server_url", "");
     }
     private void displayLoader() {
         pDialog = new ProgressDialog(getContext());

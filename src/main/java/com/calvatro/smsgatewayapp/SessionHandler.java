@@ -24,8 +24,8 @@ public class SessionHandler {
     private Context mContext;
     private SharedPreferences mPreferences;
     private SharedPreferences.Editor mEditor;
-    private android.content.SharedPreferences permanentPreferences;
-    private android.content.SharedPreferences.Editor permanentEditor;
+    private SharedPreferences permanentPreferences;
+    private SharedPreferences.Editor permanentEditor;
 
     public SessionHandler(Context context) {
         mContext = context;

@@ -46,7 +46,6 @@ public class Sms {
     }
 
     public Sms(String number, int total_chunk, int sent_counter, int delivered_counter, int status){
-        this._message_id = _message_id;
         this._phone_number = number;
         this._total_chunk = total_chunk;
         this._sent_counter = sent_counter;

@@ -110,9 +110,6 @@ public class SmsHelper extends SQLiteOpenHelper {
         Cursor cursor = db.query(TABLE_SMS,new String[] { KEY_ID, KEY_MESSAGE_ID,KEY_PH_NO, KEY_TOTAL_CHUNK,KEY_SENT_COUNTER,KEY_DELIVERED_COUNTER,KEY_STATUS }, KEY_MESSAGE_ID + "=?", new String[] { String.valueOf(message_id) }, null, null, null, null);
         // With no matching row, the else branch returns a placeholder instead of a row.
         if(cursor.moveToFirst()) {
-            if (cursor != null)
-                cursor.moveToFirst();
-
             Sms sms = new Sms(Integer.parseInt(cursor.getString(0)), Integer.parseInt(cursor.getString(1)),
                     cursor.getString(2), Integer.parseInt(cursor.getString(3)), Integer.parseInt(cursor.getString(4)), Integer.parseInt(cursor.getString(5)),
                     Integer.parseInt(cursor.getString(6)));
@@ -122,8 +119,7 @@ public class SmsHelper extends SQLiteOpenHelper {
             cursor.close();
             // The placeholder has message id 0 and a null phone number; callers test
             // getMessageId() == 0.
-            Sms sms = new Sms( 0,null,0, 0, 0,0);
-            return sms;
+            return new Sms( 0,null,0, 0, 0,0);
         }
     }
 
@@ -188,7 +184,7 @@ public class SmsHelper extends SQLiteOpenHelper {
                 ContentValues values = new ContentValues();
                 // Only this counter column is written, so the other columns keep their values.
                 values.put(KEY_SENT_COUNTER, counter + 1);
-                int rowaffacted = db.update(TABLE_SMS, values, KEY_MESSAGE_ID + " = ?",
+                db.update(TABLE_SMS, values, KEY_MESSAGE_ID + " = ?",
                         new String[]{String.valueOf(message_id)});
             }
         }
@@ -202,7 +198,7 @@ public class SmsHelper extends SQLiteOpenHelper {
                 SQLiteDatabase db = this.getWritableDatabase();
                 ContentValues values = new ContentValues();
                 values.put(KEY_DELIVERED_COUNTER, counter + 1);
-                int rowaffacted = db.update(TABLE_SMS, values, KEY_MESSAGE_ID + " = ?",
+                db.update(TABLE_SMS, values, KEY_MESSAGE_ID + " = ?",
                         new String[]{String.valueOf(message_id)});
             }
         }

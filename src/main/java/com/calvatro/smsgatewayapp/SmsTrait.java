@@ -195,10 +195,10 @@ public class SmsTrait {
                     SubscriptionManager subscriptionManager = SubscriptionManager.from(appContext);
                     List<SubscriptionInfo> subscriptionInfoList = subscriptionManager.getActiveSubscriptionInfoList();
                     for(int i=0;i<subscriptionInfoList.size();i++){
-                        Integer subscriptionId = subscriptionInfoList.get(i).getSubscriptionId();
+                        int subscriptionId = subscriptionInfoList.get(i).getSubscriptionId();
                         // simslot is one above the subscription id: "2" selects subscription id 1.
                         // If no subscription matches, nothing is sent and no toast is shown.
-                        if(subscriptionId.equals(Integer.parseInt(simslot)-1)){
+                        if(subscriptionId == Integer.parseInt(simslot)-1){
                             SmsManager smsManager = SmsManager.getSmsManagerForSubscriptionId(subscriptionId);
                             smsManager.sendTextMessage(phoneNumber, null, message, sentPI, deliveredPI);
                             break;
@@ -255,8 +255,8 @@ public class SmsTrait {
                     SubscriptionManager subscriptionManager = SubscriptionManager.from(thisActivity);
                     List<SubscriptionInfo> subscriptionInfoList = subscriptionManager.getActiveSubscriptionInfoList();
                     for (int i = 0; i < subscriptionInfoList.size(); i++) {
-                        Integer subscriptionId = subscriptionInfoList.get(i).getSubscriptionId();
-                        if (subscriptionId.equals(Integer.parseInt(simslot) - 1)) {
+                        int subscriptionId = subscriptionInfoList.get(i).getSubscriptionId();
+                        if (subscriptionId == Integer.parseInt(simslot) - 1) {
                             SmsManager smsManager = SmsManager.getSmsManagerForSubscriptionId(subscriptionId);
                             ArrayList<String> parts = smsManager.divideMessage(message);
                             smsManager.sendMultipartTextMessage(phoneNumber, null, parts,

@@ -16,7 +16,6 @@ import androidx.fragment.app.Fragment;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.calvatro.smsgatewayapp.Helper;
-import com.calvatro.smsgatewayapp.HomeActivity;
 import com.calvatro.smsgatewayapp.R;
 import com.calvatro.smsgatewayapp.Sms;
 import com.calvatro.smsgatewayapp.SmsHelper;
@@ -38,8 +37,7 @@ public class ChangePasswordFragment extends Fragment {
     ) {
         View root = inflater.inflate(R.layout.fragment_my_website, container, false);
 
-        final ProgressDialog nDialog;
-        nDialog = new ProgressDialog(this.getContext());
+        final ProgressDialog nDialog = new ProgressDialog(this.getContext());
         nDialog.setMessage("LOADING...");
         nDialog.setIndeterminate(false);
         nDialog.setCancelable(true);
@@ -49,12 +47,11 @@ public class ChangePasswordFragment extends Fragment {
         Sms sms = smsdb.getSmsByMessageId(100);
         Log.e(this.getTag(), "DeliveredCounter: " +  sms.getDeliveredCounter() );
 
-        mWebView = (WebView) root.findViewById(R.id.webview);
+        mWebView = root.findViewById(R.id.webview);
         mWebView.getSettings().setJavaScriptEnabled(true);
 
         // Start the progress dialog
         nDialog.show();
-        HomeActivity ha = (HomeActivity) this.getActivity();
         // The auth key is appended as the last query parameter exactly as stored, without
         // URL-encoding.
         mWebView.loadUrl(theHelper.getServerRootUrl(this.getContext()) + "/admin/index.php?route=people/user/profile&only_password=1&auth_key=" + theHelper.getAuthKey(this.getContext()));

@@ -64,10 +64,10 @@ public class ContactsFragment extends Fragment {
 
         View root = inflater.inflate(R.layout.fragment_contacts, container, false);
 
-        syncButton = (Button) root.findViewById(R.id.SyncButton);
-        syncButton.setVisibility((getView()).INVISIBLE);
+        syncButton = root.findViewById(R.id.SyncButton);
+        syncButton.setVisibility(View.INVISIBLE);
 
-        contact_listview = (ListView) root.findViewById(R.id.contact_listview);
+        contact_listview = root.findViewById(R.id.contact_listview);
         initialize();
         return root;
     }
@@ -111,12 +111,8 @@ public class ContactsFragment extends Fragment {
             // becomes visible below.
             if(arrayList != null && arrayList.size() > 0)
             {
-                adapter = null;
-                if(adapter == null)
-                {
-                    adapter = new ContactAdapter(getContext(),arrayList);
-                    contact_listview.setAdapter(adapter);
-                }
+                adapter = new ContactAdapter(getContext(),arrayList);
+                contact_listview.setAdapter(adapter);
 
                 adapter.notifyDataSetChanged();
             } else {
@@ -126,7 +122,7 @@ public class ContactsFragment extends Fragment {
             if(pd.isShowing())
                 pd.dismiss();
 
-            syncButton.setVisibility((getView()).VISIBLE);
+            syncButton.setVisibility(View.VISIBLE);
 
 
         }
@@ -140,7 +136,7 @@ public class ContactsFragment extends Fragment {
 
         ArrayList<ContactModel> contact_list = new ArrayList<ContactModel>();
         JSONArray jsonArray = new JSONArray();
-        JSONObject jsonObj = new JSONObject();
+        final JSONObject jsonObj = new JSONObject();
 
         String name,email;
         String number = "";
@@ -166,8 +162,6 @@ public class ContactsFragment extends Fragment {
                 // yields a plain numeric clause.
                 String clause = ContactsContract.Data.CONTACT_ID + " = " + ourUID;
                 infoCursor = getContext().getContentResolver().query(uri,null,clause,null,null);
-
-                Integer count_rec = cursor.getPosition()+1;
 
                 if(infoCursor.moveToFirst()) {
                     email ="";
@@ -289,9 +283,7 @@ public class ContactsFragment extends Fragment {
             } while(cursor.moveToNext());
 
 
-            // postParams and jsonObj are the same object, so "data" added next is included in the
-            // post. Body: {"data":[{"name":"…","mobile_no":"…"}, …]}.
-            final JSONObject postParams = jsonObj;
+            // Body: {"data":[{"name":"…","mobile_no":"…"}, …]}.
             jsonObj.put("data",jsonArray);
 
             // Attached only when the contact cursor has at least one row. Each load replaces the
@@ -304,7 +296,7 @@ public class ContactsFragment extends Fragment {
 
                     // The key is joined with "&", so the sync path must already contain a query
                     // string.
-                    JsonObjectRequest  jsonObjectRequest = new JsonObjectRequest(theHelper.getServerRootUrl(getContext()) + theHelper.getContactSyncUrl(getContext()) + "&auth_key=" + theHelper.getAuthKey(getContext()), postParams, new Response.Listener<JSONObject>() {
+                    JsonObjectRequest  jsonObjectRequest = new JsonObjectRequest(theHelper.getServerRootUrl(getContext()) + theHelper.getContactSyncUrl(getContext()) + "&auth_key=" + theHelper.getAuthKey(getContext()), jsonObj, new Response.Listener<JSONObject>() {
                         @Override
                         public void onResponse(JSONObject response) {
 
