@@ -155,7 +155,7 @@ public class HomeActivity extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
-            case 1: {
+            case PermissionTrait.RequestPermissionCode: {
                 // If result array is empty then all permissions are denied
                 if (grantResults.length > 0) {
                     // Indexes 0 to 5 must follow the order of the permissions array sent with

@@ -1,6 +1,7 @@
 package com.calvatro.smsgatewayapp;
 
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -59,7 +60,7 @@ public class LoginFragment extends Fragment {
             loadDashboard();
         }
 
-        permanentPreferences = getContext().getSharedPreferences("UserPermantentSession", 0);
+        permanentPreferences = getContext().getSharedPreferences("UserPermantentSession", Context.MODE_PRIVATE);
         permanentEditor = permanentPreferences.edit();
 
         username = permanentPreferences.getString("USERNAME", "");

@@ -29,10 +29,10 @@ public class SessionHandler {
 
     public SessionHandler(Context context) {
         mContext = context;
-        mPreferences = mContext.getSharedPreferences(PREF_NAME, 0);
+        mPreferences = mContext.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         mEditor = mPreferences.edit();
 
-        permanentPreferences = mContext.getSharedPreferences("UserPermantentSession", 0);
+        permanentPreferences = mContext.getSharedPreferences("UserPermantentSession", Context.MODE_PRIVATE);
         permanentEditor = permanentPreferences.edit();
     }
 
